@@ -1,6 +1,7 @@
 package com.belrivia.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import com.belrivia.SdkTestHost;
 import com.belrivia.api.VerveOptions;
 
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -22,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the device id that AdvertisingIdManager keeps for the session. */
+/** Job 2, the device id that AdvertisingIdManager keeps for the session, and the event log's size. */
 @RunWith(RobolectricTestRunner.class)
 public class VerveSessionTest {
   private Context context;
@@ -44,9 +48,10 @@ public class VerveSessionTest {
     System.clearProperty("LIMIT_AD_TRACKING");
   }
 
-  private void startSession() throws InterruptedException {
-    new VerveSession(context, "app-1", "secret-1", new VerveOptions());
+  private VerveSession startSession() throws InterruptedException {
+    VerveSession session = new VerveSession(context, "app-1", "secret-1", new VerveOptions());
     SdkTestHost.drainAsyncTasks();
+    return session;
   }
 
   @Test
@@ -87,5 +92,20 @@ public class VerveSessionTest {
     startSession();
     assertEquals("ad-old", prefs.getString("registered_user_id", null));
     assertNotEquals(generated, prefs.getString("registered_user_id", null));
+  }
+
+  @Test
+  public void logFilesAreTrimmedPastAMillionBytes() throws Exception {
+    VerveSession session = startSession();
+    try (FileOutputStream out = context.openFileOutput("vlogs_upload", Context.MODE_PRIVATE)) {
+      out.write(new byte[1000000]);
+    }
+
+    session.getEventLogManager().log(new JSONObject().put("name", "opened"));
+
+    assertFalse(context.getFileStreamPath("vlogs_upload").exists());
+    List<String> lines = Files.readAllLines(context.getFileStreamPath("vlogs").toPath());
+    assertEquals(1, lines.size());
+    assertEquals("Trimmed logs, threshold = 1000000", new JSONObject(lines.get(0)).getString("message"));
   }
 }
