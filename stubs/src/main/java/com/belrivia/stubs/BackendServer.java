@@ -32,7 +32,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class BackendServer {
-    private static final Pattern REGISTER = Pattern.compile("/v2/application/([^/]+)(?:/device/([^/]+))?/register");
+    private static final Pattern REGISTER = Pattern.compile("/v2/application/([^/]+)(?:/device/[^/]+)?/register");
     private static final Pattern EVENTS = Pattern.compile("/v1/application/([^/]+)/device/([^/]+)/events");
     private static final Pattern AUTHORIZATION = Pattern.compile("Roam (\\d+):([^:]+):(.+)");
 
@@ -107,7 +107,7 @@ public final class BackendServer {
 
         if (app == register) {
             registrations.add(path + " " + String.join("\n", lines));
-            System.out.println("registered app " + appId + ", device " + register.group(2));
+            System.out.println("answered registration " + path + " with the configuration of app " + appId);
             reply(exchange, 200, apps.getProperty(appId + ".config", "{}"));
         } else {
             for (String line : lines) {
