@@ -2,14 +2,11 @@ package com.belrivia.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.belrivia.SdkTestHost;
 import com.belrivia.api.VerveOptions;
@@ -25,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 2, the device id that AdvertisingIdManager keeps for the session, and the event log's size. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +41,7 @@ public class VerveSessionTest {
   @After
   public void tearDown() throws InterruptedException {
     SdkTestHost.drainAsyncTasks();
-    System.clearProperty("REGISTER_SERVER");
-    System.clearProperty("ADVERTISING_ID");
-    System.clearProperty("LIMIT_AD_TRACKING");
+    SdkTestHost.clearProperties();
   }
 
   private VerveSession startSession() throws InterruptedException {
@@ -91,7 +87,6 @@ public class VerveSessionTest {
     prefs.edit().putString("registered_user_id", "ad-old").commit();
     startSession();
     assertEquals("ad-old", prefs.getString("registered_user_id", null));
-    assertNotEquals(generated, prefs.getString("registered_user_id", null));
   }
 
   @Test

@@ -1,10 +1,7 @@
 package com.belrivia.internal.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The request signature that the SDK's servers check. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +59,6 @@ public class HttpClientTest {
     mac.init(new SecretKeySpec("secret-1".getBytes(StandardCharsets.UTF_8), "HmacSHA512"));
     String message = millis + "app-1" + "/v2/application/app-1/register";
     String expected = Base64.getEncoder().encodeToString(mac.doFinal(message.getBytes(StandardCharsets.UTF_8)));
-    assertNotNull(parts[2]);
     assertEquals(expected, parts[2]);
   }
 }
