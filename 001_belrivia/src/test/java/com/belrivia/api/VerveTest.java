@@ -130,6 +130,14 @@ public class VerveTest {
   }
 
   @Test
+  public void aServerThatCannotBeReachedIsReported() throws Exception {
+    System.setProperty("REGISTER_SERVER", "http://127.0.0.1:9");
+    initialize(SdkTestHost.SECRET);
+
+    assertEquals("Registration failed", told.get(0));
+  }
+
+  @Test
   public void modulesGetTheSessionAndTheConfiguration() throws Exception {
     startBackend();
     initialize(SdkTestHost.SECRET);

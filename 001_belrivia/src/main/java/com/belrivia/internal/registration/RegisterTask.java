@@ -93,6 +93,8 @@ public final class RegisterTask extends AsyncTask<RegistrationRequest, Void, Reg
             listener.onRegistered(registration);
         } else if (statusCode == 401) {
             listener.onRegistrationFailed(new VerveException(1, "Invalid credentials"));
+        } else {
+            listener.onRegistrationFailed(new VerveException(2, "Registration failed"));
         }
     }
 
