@@ -62,6 +62,13 @@ public class VerveSessionTest {
     assertEquals("ad-123", prefs.getString("registered_user_id", null));
     assertEquals(false, prefs.getBoolean("limit_ad_tracking", true));
     assertEquals(0, new JSONObject(prefs.getString("registration", null)).getLong("timestamp"));
+
+    // The same id with tracking now limited is a change too.
+    prefs.edit().putString("registration", fresh.toString()).commit();
+    System.setProperty("LIMIT_AD_TRACKING", "true");
+    startSession();
+    assertTrue(prefs.getBoolean("limit_ad_tracking", false));
+    assertEquals(0, new JSONObject(prefs.getString("registration", null)).getLong("timestamp"));
   }
 
   @Test

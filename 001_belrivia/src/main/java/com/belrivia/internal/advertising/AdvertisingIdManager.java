@@ -28,9 +28,10 @@ public final class AdvertisingIdManager {
             public void onAdvertisingIdResult(AdvertisingInfo info) {
                 if (info != null) {
                     if (info.id != null) { // Advertising id is defined
-                        // Stores and notifies only when the id differs from the stored one, so
-                        // repeat runs with the same id stay silent.
-                        if (getRegisteredUserId() == null || !getRegisteredUserId().equals(info.id)) {
+                        // Stores and notifies only when the id or the limit flag differs from the
+                        // stored one, so repeat runs with the same id and flag stay silent.
+                        if (getRegisteredUserId() == null || !getRegisteredUserId().equals(info.id)
+                                || info.limitAdTracking != isLimitAdTrackingEnabled()) {
                             setRegisteredUserId(info.id);
                             setLimitAdTracking(info.limitAdTracking);
                             callback.onComplete();
