@@ -97,6 +97,17 @@ public class VerveSessionTest {
   }
 
   @Test
+  public void anAppWithNoLabelIsLoggedUnderItsPackageName() throws Exception {
+    VerveSession session = startSession();
+    context.getApplicationInfo().nonLocalizedLabel = null;
+
+    session.getEventLogManager().log(new JSONObject().put("name", "opened"));
+
+    String line = Files.readAllLines(context.getFileStreamPath("vlogs").toPath()).get(0);
+    assertTrue(new JSONObject(line).getString("user_agent").startsWith("com.belrivia.testhost/2.3 "));
+  }
+
+  @Test
   public void logFilesAreTrimmedPastAMillionBytes() throws Exception {
     VerveSession session = startSession();
     try (FileOutputStream out = context.openFileOutput("vlogs_upload", Context.MODE_PRIVATE)) {

@@ -7,9 +7,10 @@ import android.os.Build;
 public final class UserAgentBuilder {
     public static String buildUserAgent(Context context) {
         ApplicationInfo applicationInfo = context.getApplicationInfo();
-        // labelRes 0 means the label is a literal string rather than a resource.
+        // labelRes 0 means the label is a literal string rather than a resource; with no label at all
+        // loadLabel falls back to the application's class name or package name.
         String appName = applicationInfo.labelRes == 0 ?
-                applicationInfo.nonLocalizedLabel.toString() : context.getString(applicationInfo.labelRes);
+                applicationInfo.loadLabel(context.getPackageManager()).toString() : context.getString(applicationInfo.labelRes);
         String appVersion = AppInfoUtils.getVersionName(context);
         String packageName = context.getPackageName();
         int appVersionCode = AppInfoUtils.getVersionCode(context);
