@@ -45,7 +45,7 @@ public final class EventLogger implements EventLogManager {
   /**
    * Device and app fields are added to the caller's object in place.
    */
-  public final void log(JSONObject json) {
+  public final synchronized void log(JSONObject json) {
     JsonUtils.putStringSafely("device_id", deviceInfo.getRegisteredUserId(),
         json);
     JsonUtils.putStringSafely("app_id", verveContext.getApplicationID(), json);
@@ -134,10 +134,13 @@ public final class EventLogger implements EventLogManager {
             os =
                 appContext.openFileOutput("vlogs_upload", Context.MODE_APPEND);
             byte[] buf = new byte[4096];
-            for (int len; -1 != (len = is.read(buf));) {
-              os.write(buf, 0, len);
+            // log() appends under the same lock, so no line lands between the copy and the delete.
+            synchronized (EventLogger.this) {
+              for (int len; -1 != (len = is.read(buf));) {
+                os.write(buf, 0, len);
+              }
+              appContext.deleteFile("vlogs");
             }
-            appContext.deleteFile("vlogs");
           } catch (Exception e) {
             logger.error("ERROR: " + e.getMessage());
           } finally {
