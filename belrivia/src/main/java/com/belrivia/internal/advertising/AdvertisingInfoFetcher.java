@@ -11,8 +11,8 @@ public final class AdvertisingInfoFetcher {
     public static AdvertisingInfo fetch(Context context) {
         try {
             // Blocking call, made from the task's background thread.
-            AdvertisingIdClient.Info i = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            return new AdvertisingInfo(i.getId(), i.isLimitAdTrackingEnabled());
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+            return new AdvertisingInfo(info.getId(), info.isLimitAdTrackingEnabled());
         } catch (Exception e) {
             return null;
         }

@@ -29,13 +29,13 @@ import org.json.JSONObject;
 public final class EventLogger implements EventLogManager {
   private static final TagLogger logger = TagLogger.getInstance("NETWORK");
   private final VerveContext verveContext;
-  private final AdvertisingIdManager deviceInfo;
+  private final AdvertisingIdManager identityStore;
   private AsyncTask uploadTask;
 
   public EventLogger(VerveContext verveContext,
-      AdvertisingIdManager deviceInfo) {
+      AdvertisingIdManager identityStore) {
     this.verveContext = verveContext;
-    this.deviceInfo = deviceInfo;
+    this.identityStore = identityStore;
   }
 
   public final void log(JSONSerializable serializable) {
@@ -46,13 +46,13 @@ public final class EventLogger implements EventLogManager {
    * Device and app fields are added to the caller's object in place.
    */
   public final synchronized void log(JSONObject json) {
-    JsonUtils.putStringSafely("device_id", deviceInfo.getRegisteredUserId(),
+    JsonUtils.putStringSafely("device_id", identityStore.getRegisteredUserId(),
         json);
     JsonUtils.putStringSafely("app_id", verveContext.getApplicationID(), json);
     JsonUtils.putStringSafely("user_agent",
         UserAgentBuilder.buildUserAgent(verveContext.getContext()), json);
     JsonUtils.putBooleanSafely("limit_ad_tracking",
-        deviceInfo.isLimitAdTrackingEnabled(), json);
+        identityStore.isLimitAdTrackingEnabled(), json);
 
     String event = json.toString();
 
@@ -156,12 +156,12 @@ public final class EventLogger implements EventLogManager {
           fis = context.openFileInput("vlogs_upload");
 
           String path = null;
-          String appid = verveContext.getApplicationID();
-          String deviceid = deviceInfo.getRegisteredUserId();
+          String appId = verveContext.getApplicationID();
+          String deviceId = identityStore.getRegisteredUserId();
 
           // Without a registered device id path stays null; sendRequest then returns null and
           // "vlogs_upload" is kept for later.
-          if (deviceid != null && deviceid.length() > 0) {
+          if (deviceId != null && deviceId.length() > 0) {
             String host;
             // ENVIRONMENT=staging wins; otherwise UPLOAD_SERVER overrides the default host.
             if ("staging".equals(System.getProperty("ENVIRONMENT"))) {
@@ -173,7 +173,7 @@ public final class EventLogger implements EventLogManager {
             }
             path =
                 String.format("%s/v1/application/%s/device/%s/events", host,
-                    appid, deviceid);
+                    appId, deviceId);
           }
 
           HttpClient httpClient =

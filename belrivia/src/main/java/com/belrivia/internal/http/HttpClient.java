@@ -235,14 +235,14 @@ public final class HttpClient {
     {
       try
       {
-        Mac sha = Mac.getInstance("HmacSHA512");
-        SecretKeySpec secret_key = new SecretKeySpec(password.getBytes(), "HmacSHA512");
-        sha.init(secret_key);
-        sha.update(String.valueOf(timestamp).getBytes(Charset.forName("UTF-8")));
-        sha.update(username.getBytes(Charset.forName("UTF-8")));
-        sha.update(path.getBytes(Charset.forName("UTF-8")));
-        result = Base64Utils.encodeBytes(sha.doFinal());
-        sha.reset();
+        Mac mac = Mac.getInstance("HmacSHA512");
+        SecretKeySpec secretKey = new SecretKeySpec(password.getBytes(), "HmacSHA512");
+        mac.init(secretKey);
+        mac.update(String.valueOf(timestamp).getBytes(Charset.forName("UTF-8")));
+        mac.update(username.getBytes(Charset.forName("UTF-8")));
+        mac.update(path.getBytes(Charset.forName("UTF-8")));
+        result = Base64Utils.encodeBytes(mac.doFinal());
+        mac.reset();
       }
       catch (Exception e)
       {

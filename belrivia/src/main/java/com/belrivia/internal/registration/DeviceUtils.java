@@ -59,13 +59,13 @@ public final class DeviceUtils {
      * Reads only the GPS provider's last fix. Returns null without permission, without a fix, or
      * on error. The timestamp is the time of this call, not of the fix.
      */
-    static RegistrationRequest.UserInfo.LocationInfo getLastKnownLocation2(Context context) {
+    static RegistrationRequest.UserInfo.LocationInfo getLastKnownLocation(Context context) {
         RegistrationRequest.UserInfo.LocationInfo result = new RegistrationRequest.UserInfo.LocationInfo();
         if (hasLocationPermission(context)) {
 
             try {
-                LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                Location lastKnownLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
                 if (lastKnownLocation == null) {
                     return null;

@@ -19,14 +19,14 @@ import org.json.JSONObject;
 public final class RegisterTask extends AsyncTask<RegistrationRequest, Void, RegistrationConfig> {
 
     private final VerveContext context;
-    private final AdvertisingIdManager configProvider;
+    private final AdvertisingIdManager identityStore;
     private final RegisterCallback listener;
     private int statusCode;
 
-    public RegisterTask(VerveContext context, AdvertisingIdManager configProvider, RegisterCallback listener) {
+    public RegisterTask(VerveContext context, AdvertisingIdManager identityStore, RegisterCallback listener) {
 
         this.context = context;
-        this.configProvider = configProvider;
+        this.identityStore = identityStore;
         this.listener = listener;
     }
 
@@ -68,7 +68,7 @@ public final class RegisterTask extends AsyncTask<RegistrationRequest, Void, Reg
 
         JSONObject jsonResult = client.sendRequest(url, "POST", input, new HttpClient.ErrorListener() {
             @Override
-            public void onError(int responseCode, String servicePath) {
+            public void onError(int responseCode, String statusMessage) {
                 // Set on the background thread and read in onPostExecute, which runs after
                 // doInBackground returns.
                 statusCode = responseCode;
@@ -79,9 +79,9 @@ public final class RegisterTask extends AsyncTask<RegistrationRequest, Void, Reg
         }
 
         try {
-            // The user id is read from configProvider, not from the request, where it may have
+            // The user id is read from identityStore, not from the request, where it may have
             // been cleared for anonymity.
-            return new RegistrationConfig(configProvider.getRegisteredUserId(), reg.userInfo.limitAdTracking, jsonResult);
+            return new RegistrationConfig(identityStore.getRegisteredUserId(), reg.userInfo.limitAdTracking, jsonResult);
         } catch (JSONException e) {
             return null;
         }

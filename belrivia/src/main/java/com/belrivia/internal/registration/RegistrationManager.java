@@ -93,7 +93,7 @@ public final class RegistrationManager implements RegisterCallback {
                 ? RegistrationRequest.UserInfo.LocationAuthorization.always
                 : RegistrationRequest.UserInfo.LocationAuthorization.denied;
         userInfo.languageCode = Locale.getDefault().getLanguage();
-        RegistrationRequest.UserInfo.LocationInfo location = DeviceUtils.getLastKnownLocation2(appContext);
+        RegistrationRequest.UserInfo.LocationInfo location = DeviceUtils.getLastKnownLocation(appContext);
         if (location != null) {
             userInfo.location = location;
         }

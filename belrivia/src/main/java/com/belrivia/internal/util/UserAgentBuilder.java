@@ -18,10 +18,10 @@ public final class UserAgentBuilder {
         String deviceOsVersion = Build.VERSION.RELEASE;
         String sdkName = "Verve";
         String sdkVersion = "1.0";
-        int api_version = 1;
+        int apiVersion = 1;
         // For example: MyApp/2.1 (com.example.app; build:21; Phone; Android 11) Verve/1.0-1.
         return String.format("%s/%s (%s; build:%d; %s; Android %s) %s/%s-%s", appName, appVersion, packageName, appVersionCode,
                 deviceType, deviceOsVersion, sdkName,
-                sdkVersion, api_version);
+                sdkVersion, apiVersion);
     }
 }
