@@ -57,12 +57,12 @@ public final class HttpClient {
       Object data, HttpClient.ErrorListener errorListener, String... extraProperties) {
     NetworkInfo info =
         (this.context != null) ? ((ConnectivityManager) this.context
-            .getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+            .getSystemService(Context.CONNECTIVITY_SERVICE))
             .getActiveNetworkInfo() : null;
-    // Types 1 and 0 are ConnectivityManager.TYPE_WIFI and TYPE_MOBILE; any other type counts as
-    // offline.
+    // Only Wi-Fi and mobile networks count; any other type counts as offline.
     if (info == null || !info.isConnected()
-        || !(info.getType() == 1 || info.getType() == 0)) {
+        || !(info.getType() == ConnectivityManager.TYPE_WIFI
+            || info.getType() == ConnectivityManager.TYPE_MOBILE)) {
       errorListener.onError(-1, "No Network");
       return null;
     }

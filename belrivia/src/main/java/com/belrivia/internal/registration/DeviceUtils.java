@@ -15,7 +15,7 @@ public final class DeviceUtils {
     @SuppressLint("MissingPermission")
     static Boolean isBluetoothOn(Context context) {
         Boolean bluetoothOn = false;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
             if (bluetoothAdapter == null) {

@@ -9,6 +9,8 @@ import com.belrivia.internal.http.HttpClient;
 import com.belrivia.internal.http.RegistrationServer;
 import com.belrivia.internal.util.UserAgentBuilder;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -91,7 +93,7 @@ public final class RegisterTask extends AsyncTask<RegistrationRequest, Void, Reg
     protected void onPostExecute(RegistrationConfig registration) {
         if (listener != null && registration != null) {
             listener.onRegistered(registration);
-        } else if (statusCode == 401) {
+        } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             listener.onRegistrationFailed(new VerveException(1, "Invalid credentials"));
         } else {
             listener.onRegistrationFailed(new VerveException(2, "Registration failed"));

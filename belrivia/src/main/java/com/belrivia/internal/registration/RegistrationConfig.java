@@ -15,7 +15,7 @@ public final class RegistrationConfig {
     /**
      * 1800 minutes (30 hours) when the response has no ttlInMinutes.
      */
-    int ttlMinutes = 300 * 6;
+    int ttlMinutes = 1800;
     Boolean keepUserAnonymous = true;
     /**
      * A fresh response is stamped with its creation time. A stored copy restores the saved
