@@ -40,11 +40,10 @@ public class Verve {
     Thread initializeThread = new Thread("sdk-initialize") {
       @Override
       public final void run() {
-        VerveInitializer verveInitializer = initializer;
-        verveInitializer.verveContext = new VerveSession(
-            verveInitializer.appContext, applicationID, applicationSecret,
+        initializer.verveContext = new VerveSession(
+            initializer.appContext, applicationID, applicationSecret,
             options);
-        VerveSession session = verveInitializer.verveContext;
+        VerveSession session = initializer.verveContext;
 
         // register
         session.configurationManager.register();
@@ -67,7 +66,7 @@ public class Verve {
         if (session.configurationManager.getRegistration() != null) {
           session.notifyInitialized();
         }
-      };
+      }
     };
     initializeThread.start();
   }

@@ -56,7 +56,6 @@ public final class EventLogger implements EventLogManager {
 
     String event = json.toString();
 
-    final EventLogger that = this;
     final Context context = verveContext.getContext();
 
     BufferedWriter bw = null;
@@ -73,7 +72,7 @@ public final class EventLogger implements EventLogManager {
       uiHandler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          that.uploadEventLogIfNeccessary();
+          uploadEventLogIfNeccessary();
         }
       }, 5000L);
 
@@ -126,20 +125,19 @@ public final class EventLogger implements EventLogManager {
         // Pending events are appended to "vlogs_upload" first, so data from a failed earlier
         // upload is resent too. If copying fails, "vlogs" is kept.
         if (IoUtils.hasStoredFile(context, "vlogs")) {
-          Context appContext = verveContext.getContext();
           InputStream is = null;
           OutputStream os = null;
           try {
-            is = appContext.openFileInput("vlogs");
+            is = context.openFileInput("vlogs");
             os =
-                appContext.openFileOutput("vlogs_upload", Context.MODE_APPEND);
+                context.openFileOutput("vlogs_upload", Context.MODE_APPEND);
             byte[] buf = new byte[4096];
             // log() appends under the same lock, so no line lands between the copy and the delete.
             synchronized (EventLogger.this) {
               for (int len; -1 != (len = is.read(buf));) {
                 os.write(buf, 0, len);
               }
-              appContext.deleteFile("vlogs");
+              context.deleteFile("vlogs");
             }
           } catch (Exception e) {
             logger.error("ERROR: " + e.getMessage());
@@ -216,7 +214,7 @@ public final class EventLogger implements EventLogManager {
       protected Void doInBackground(Void... params) {
         return uploadLogs();
       }
-    }.execute(new Void[0]);
+    }.execute();
 
   }
 }

@@ -54,7 +54,7 @@ public final class HttpClient {
    * errorListener must not be null. extraProperties are header name/value pairs.
    */
   public JSONObject sendRequest(String path, String method,
-      Object data, HttpClient.ErrorListener errorListener, String... extraProperties) {
+      Object data, ErrorListener errorListener, String... extraProperties) {
     NetworkInfo info =
         (this.context != null) ? ((ConnectivityManager) this.context
             .getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -109,8 +109,7 @@ public final class HttpClient {
       case HttpURLConnection.HTTP_PARTIAL:
         return readJsonResponse(conn);
       default:
-        errorListener.onError(conn.getResponseCode(),
-            conn.getResponseMessage());
+        errorListener.onError(responseCode, conn.getResponseMessage());
         break;
       }
     } catch (Exception e) {
@@ -161,8 +160,8 @@ public final class HttpClient {
         String.format(
             "%s;utc_offset=%d,dst_offset=%d,is_dst=%d",
             timeZone.getID(),
-            calendar.getTimeZone().getOffset(calendar.getTimeInMillis()) / 1000,
-            calendar.getTimeZone().getDSTSavings() / 1000,
+            timeZone.getOffset(calendar.getTimeInMillis()) / 1000,
+            timeZone.getDSTSavings() / 1000,
             dst ? 1 : 0
             );
     conn.setRequestProperty("X-Time-Zone", timeZoneInfo);

@@ -64,9 +64,9 @@ public final class RegistrationManager implements RegisterCallback {
         appInfo.applicationId = context.getApplicationID();
         // Version name and code joined by a dash, e.g. name "2.3" with code 41 gives "2.3-41".
         appInfo.appVersion = String.format("%s-%s", AppInfoUtils.getVersionName(appContext),
-                Integer.valueOf(AppInfoUtils.getVersionCode(appContext)));
+                AppInfoUtils.getVersionCode(appContext));
         appInfo.packageName = context.getContext().getPackageName();
-        appInfo.sdkVersion = String.format("%s-%s", "1.0", Integer.valueOf(1));
+        appInfo.sdkVersion = String.format("%s-%s", "1.0", 1);
         appInfo.environment = "Production";
 
         RegistrationRequest.ConnectionInfo connectionInfo = new RegistrationRequest.ConnectionInfo();
@@ -81,10 +81,10 @@ public final class RegistrationManager implements RegisterCallback {
         deviceInfo.model = Build.MODEL;
         deviceInfo.systemName = "Android";
         deviceInfo.systemVersion = Build.VERSION.RELEASE;
-        deviceInfo.screenDpi = String.format("%d", Integer.valueOf(displayMetrics.densityDpi));
+        deviceInfo.screenDpi = String.format("%d", displayMetrics.densityDpi);
         // Height comes first, so a portrait 1080-wide, 1920-tall screen is sent as "1920x1080".
-        deviceInfo.screenSize = String.format("%dx%d", Integer.valueOf(displayMetrics.heightPixels),
-                Integer.valueOf(displayMetrics.widthPixels));
+        deviceInfo.screenSize = String.format("%dx%d", displayMetrics.heightPixels,
+                displayMetrics.widthPixels);
 
         RegistrationRequest.UserInfo userInfo = new RegistrationRequest.UserInfo();
         // Only fine location permission is checked. Granted maps to always; anything else maps to
