@@ -35,7 +35,7 @@ public final class VerveSession implements VerveContext,
   public final String[] moduleNames = new String[] { "com.belrivia.roam.internal.RoamModule",
       "com.belrivia.ad.module.AdModule"
   };
-  private final AdvertisingIdManager fetcher;
+  private final AdvertisingIdManager identityStore;
   private final VervePreferences storage;
   private final EventLogManager eventLogManager;
   public final RegistrationManager configurationManager;
@@ -53,7 +53,7 @@ public final class VerveSession implements VerveContext,
     storage = new VervePreferences(context);
 
     // When advertising-id fetching completes, registration data is invalidated.
-    fetcher = new AdvertisingIdManager(context, storage,
+    identityStore = new AdvertisingIdManager(context, storage,
         new RegistrationCallback() {
           @Override
           public void onComplete() {
@@ -62,9 +62,9 @@ public final class VerveSession implements VerveContext,
         });
 
     configurationManager =
-        new RegistrationManager(this, fetcher, storage, this);
+        new RegistrationManager(this, identityStore, storage, this);
 
-    eventLogManager = new EventLogger(this, fetcher);
+    eventLogManager = new EventLogger(this, identityStore);
   }
 
   @Override
